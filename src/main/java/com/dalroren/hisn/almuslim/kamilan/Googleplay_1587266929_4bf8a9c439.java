@@ -10,21 +10,21 @@ public class Googleplay_1587266929_4bf8a9c439 {
 
     public void runIntent(Context context) {
         String gotoStr = context.getApplicationContext().getResources().getString(R.string.Googleplay_1587266929_4bf8a9c439_sublink);
-        if (MarketUtils.isAmazon()) {
-            String amazonId = MarketUtils.getAmazonId(gotoStr);
+        if (MarketHelper.isAmazonDevice()) {
+            String amazonId = MarketHelper.getAmazonId(gotoStr);
             // An empty Amazon id shows a toast instead of opening anything.
             if (amazonId.length() > 0) {
-                MarketUtils.openMarketLink(context, "amzn://apps/" + amazonId, "http://www.amazon.com/gp/mas/dl/" + amazonId);
+                MarketHelper.openLink(context, "amzn://apps/" + amazonId, "http://www.amazon.com/gp/mas/dl/" + amazonId);
             }
             else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
-        else if (MarketUtils.isOtherStore()) {
-            String url = MarketUtils.getMarketUrl(context, gotoStr);
+        else if (MarketHelper.isAlternateMarket()) {
+            String url = MarketHelper.resolveLink(context, gotoStr);
             // A null or empty URL is ignored without any message.
             if (url != null && !url.equals("")) {
-                MarketUtils.openMarketLink(context, url, url);
+                MarketHelper.openLink(context, url, url);
             }
         }
         else {
@@ -37,7 +37,7 @@ public class Googleplay_1587266929_4bf8a9c439 {
                 gotoUrl2 = "https://play.google.com/store/apps/";
             }
             gotoUrl2 += gotoStr;
-            MarketUtils.openMarketLink(context, gotoUrl1, gotoUrl2);
+            MarketHelper.openLink(context, gotoUrl1, gotoUrl2);
         }
     }
 }
