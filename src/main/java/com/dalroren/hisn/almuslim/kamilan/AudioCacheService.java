@@ -547,11 +547,6 @@ public class AudioCacheService extends Service
         return true;
       }
       
-      // Create notification
-      showForegroundNotification(getNotificationBuilder()
-        .setContentText("")
-        .build());
-      
       if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
         return false;
       }
@@ -601,6 +596,11 @@ public class AudioCacheService extends Service
       ArrayList<String> unacceptableTypes = new ArrayList<>();
       unacceptableTypes.add("text/html");
       intent.putStringArrayListExtra("com.dalroren.hisn.almuslim.kamilan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+      
+      // Create notification; only a started download counts, as only it sends an end event.
+      showForegroundNotification(getNotificationBuilder()
+        .setContentText("")
+        .build());
       
       startService(intent);
       

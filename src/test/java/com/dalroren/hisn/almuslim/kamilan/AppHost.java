@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -26,15 +27,23 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Does Android's part under Robolectric: creates and starts each service that the app starts, runs
- * their work to the end, and records every local broadcast that the app sends.
+ * Does Android's part under Robolectric: points java.io.tmpdir at the app's cache directory as
+ * Android does, creates and starts each service that the app starts, runs their work to the end,
+ * and records every local broadcast that the app sends.
  */
-final class AppHost {
+final class AppHost extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final ExecutorService asyncTasks = Executors.newSingleThreadExecutor();
     private int startId;
+    private String tmpdir;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     AppHost() {
         IntentFilter filter = new IntentFilter();
@@ -47,14 +56,24 @@ final class AppHost {
                 filter.addAction("com.dalroren.hisn.almuslim.kamilan." + source + ".broadcast." + name);
             }
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         // AsyncTasks run on one background thread that runUntilIdle can wait for.
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+    }
+
+    @Override
+    protected void before() {
+        tmpdir = System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+    }
+
+    @Override
+    protected void after() {
+        // LocalBroadcastManager outlives the test: the services' receivers and this one go.
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     /** Starts the service the intent names, creating it first when it is not running. */

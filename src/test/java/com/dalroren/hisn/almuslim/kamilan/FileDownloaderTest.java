@@ -29,7 +29,8 @@ public class FileDownloaderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private final LocalServer server = new LocalServer();
 
     public FileDownloaderTest() throws Exception {
