@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file FILENAME into a new cache map, registers it with
@@ -25,12 +24,7 @@ public class AudioCacheLoader extends IntentService {
         String result = "LOADED";
         try {
             AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-            InputStream in = openFileInput(fileName);
-            try {
-                cacheMap.readFrom(in);
-            } finally {
-                in.close();
-            }
+            cacheMap.load(this, fileName);
             AudioCacheService.putCacheMap(fileName, cacheMap);
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

@@ -1,13 +1,14 @@
 package com.dalroren.hisn.almuslim.kamilan;
 
+import android.content.Context;
 import android.webkit.MimeTypeMap;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
@@ -163,34 +164,39 @@ final class AudioCacheMap {
         }
     }
 
-    /** Writes every item, least recently used first. */
-    synchronized void writeTo(OutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(out);
-        data.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            data.writeUTF(entry.getKey());
-            data.writeUTF(item.fileName);
-            data.writeBoolean(item.cached);
-            data.writeUTF(item.status.name());
-            data.writeInt(item.progress);
+    /** Writes every item, least recently used first, to the app's private file of that name. */
+    synchronized void save(Context context, String fileName) throws IOException {
+        DataOutputStream data = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
+        try {
+            data.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                data.writeUTF(entry.getKey());
+                data.writeUTF(item.fileName);
+                data.writeBoolean(item.cached);
+                data.writeUTF(item.status.name());
+                data.writeInt(item.progress);
+            }
+        } finally {
+            data.close();
         }
-        data.flush();
     }
 
-    /** Adds the items that writeTo wrote. */
-    synchronized void readFrom(InputStream in) throws IOException {
-        DataInputStream data = new DataInputStream(in);
-        for (int count = data.readInt(); count > 0; count--) {
-            CacheItem item = obtain(data.readUTF());
-            item.fileName = data.readUTF();
-            item.cached = data.readBoolean();
-            try {
+    /** Adds the items that save wrote; FileNotFoundException when the app has no such file. */
+    synchronized void load(Context context, String fileName) throws IOException {
+        DataInputStream data = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
+        try {
+            for (int count = data.readInt(); count > 0; count--) {
+                CacheItem item = obtain(data.readUTF());
+                item.fileName = data.readUTF();
+                item.cached = data.readBoolean();
                 item.status = CacheItem.Status.valueOf(data.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException(e);
+                item.progress = data.readInt();
             }
-            item.progress = data.readInt();
+        } catch (IllegalArgumentException e) {
+            throw new IOException(e);
+        } finally {
+            data.close();
         }
     }
 }

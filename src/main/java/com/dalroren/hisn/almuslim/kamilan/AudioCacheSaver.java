@@ -1,12 +1,13 @@
 package com.dalroren.hisn.almuslim.kamilan;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.getCacheMap) to the app's
@@ -22,11 +23,16 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it must go into the foreground.
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground(R.id.audio_cache_saver_notification, notification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification of a cache file being written, on AudioCacheService's channel. */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build();
     }
 
     @Override
@@ -38,12 +44,7 @@ public class AudioCacheSaver extends IntentService {
             if (cacheMap == null) {
                 throw new IOException("No cache registered as " + fileName);
             }
-            OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-            try {
-                cacheMap.writeTo(out);
-            } finally {
-                out.close();
-            }
+            cacheMap.save(this, fileName);
         } catch (IOException e) {
             e.printStackTrace();
             result = "ERROR";

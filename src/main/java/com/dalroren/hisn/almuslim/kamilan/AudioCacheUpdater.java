@@ -2,14 +2,11 @@ package com.dalroren.hisn.almuslim.kamilan;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished for a cache that is not current (SET_DOWNLOADED): takes the
@@ -26,10 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it must go into the foreground.
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -47,12 +41,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cacheMap == null) {
                 cacheMap = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
                 try {
-                    InputStream in = openFileInput(fileName);
-                    try {
-                        cacheMap.readFrom(in);
-                    } finally {
-                        in.close();
-                    }
+                    cacheMap.load(this, fileName);
                 } catch (FileNotFoundException e) {
                     // No file yet: the item goes into a new map.
                 }
@@ -60,12 +49,7 @@ public class AudioCacheUpdater extends IntentService {
             cacheMap.setFileName(key, new File(path).getName());
             cacheMap.setCached(key, true);
             cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-            OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-            try {
-                cacheMap.writeTo(out);
-            } finally {
-                out.close();
-            }
+            cacheMap.save(this, fileName);
         } catch (IOException e) {
             e.printStackTrace();
             result = "ERROR";

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -188,7 +187,7 @@ public class AudioCacheServiceTest {
     public void aLoadedCacheTakesInTheChangesMadeWhileItLoaded() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(8, null);
         saved.setCached(first, true);
-        saved.writeTo(host.app.openFileOutput("cache-merge", 0));
+        saved.save(host.app, "cache-merge");
         AudioCacheService service = send("START", "FILENAME", null);
         service.selectCache("cache-merge", false);
         service.setItemStatus(second, CacheItem.Status.ERROR);
@@ -213,9 +212,7 @@ public class AudioCacheServiceTest {
         String path = host.last("AudioCache", "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
         assertEquals(first, host.last("AudioCache", "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         AudioCacheMap earlier = new AudioCacheMap(8, null);
-        try (InputStream in = host.app.openFileInput("cache-earlier")) {
-            earlier.readFrom(in);
-        }
+        earlier.load(host.app, "cache-earlier");
         assertTrue(earlier.isCached(first));
         assertEquals(path, earlier.getPath(first));
         assertFalse(service.hasItem(first));
