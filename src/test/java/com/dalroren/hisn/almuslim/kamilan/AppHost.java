@@ -73,6 +73,7 @@ final class AppHost extends ExternalResource {
             controller.destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        asyncTasks.shutdown();
         System.setProperty("java.io.tmpdir", tmpdir);
     }
 
