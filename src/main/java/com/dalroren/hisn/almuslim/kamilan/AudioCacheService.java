@@ -62,8 +62,13 @@ public class AudioCacheService extends Service
     private long lastUpdateTime;
     private long lastSavedTime;
     /**
+     * When the save in flight was started; SAVED stamps it as lastSavedTime, so changes made while
+     * it ran still count as unsaved.
+     */
+    private long savingStartTime;
+    /**
      * Name of the save or load in flight, "" when none. A second request for the same name is
-     * skipped until a reply clears it.
+     * skipped until a reply clears it; selecting a registered cache also clears the load.
      */
     private String savingFileName;
     private String loadingFileName;
@@ -175,6 +180,7 @@ public class AudioCacheService extends Service
       AudioCacheService.putCacheMap(fileName, cache);
       intent.putExtra("com.dalroren.hisn.almuslim.kamilan.extra.FILENAME", fileName);
       this.savingFileName = fileName;
+      this.savingStartTime = System.currentTimeMillis();
       // From Android O on, a service started this way must call startForeground soon after it
       // starts.
       ContextCompat.startForegroundService(this, intent);
@@ -535,6 +541,8 @@ public class AudioCacheService extends Service
           savedCache.mergeFrom(cacheMap);
         }
         cacheMap = savedCache;
+        // A load still in flight no longer replaces the map selected here.
+        loadingFileName = "";
       }
       currentFileName = fileName;
     }
@@ -719,13 +727,14 @@ public class AudioCacheService extends Service
         if (filePath != null && filePath.length() > 0) {
           boolean filesNeedDeletion = new File(filePath).exists();
           if (filesNeedDeletion) {
-            // Reads cacheMap when the callback runs, not when the delete started.
+            // Updates the map that held the item, even after a switch of cache or onDestroy.
+            final AudioCacheMap map = this.cacheMap;
             FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
               @Override
               public void onDeleted(boolean deleteResult) {
                 if (deleteResult) {
-                  AudioCacheService.this.cacheMap.setCached(fileName, false);
-                  AudioCacheService.this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                  map.setCached(fileName, false);
+                  map.setStatus(fileName, CacheItem.Status.READY);
                   
                   AudioCacheService.this.broadcastDeleted(fileName, filePath);
                 } else {
@@ -805,8 +814,9 @@ public class AudioCacheService extends Service
     
     /**
      * Handles events for downloads in the current cache or for URIs the current map holds.
-     * DOWNLOADED for other caches is forwarded to AudioCacheUpdater. Only one branch matches an
-     * action, and each return ends the whole handler.
+     * DOWNLOADED for other caches is forwarded to AudioCacheUpdater; ERROR and CANCELLED for them
+     * only end the tracked download. Only one branch matches an action, and each return ends the
+     * whole handler.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
       @Override
@@ -950,28 +960,30 @@ public class AudioCacheService extends Service
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.dalroren.hisn.almuslim.kamilan.AudioCache.broadcast.ERROR");
               errorIntent.addCategory("android.intent.category.DEFAULT");
-              errorIntent.putExtra("com.dalroren.hisn.almuslim.kamilan.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.dalroren.hisn.almuslim.kamilan.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.dalroren.hisn.almuslim.kamilan.extra.FILE", fromUri);
               AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();
             }
-            
-            boolean downloading = (isCurrentCache || AudioCacheService.this.isDownloading(fromUri));
-            if (AudioCacheService.this.downloadingUris != null) {
-              AudioCacheService.this.downloadingUris.remove(fromUri);
-              if (AudioCacheService.this.downloadingUris.isEmpty()) {
-                AudioCacheService.this.downloadingUris = null;
-              }
+          }
+          
+          // A download tracked here ends here, whichever cache is current now.
+          boolean downloading = (isCurrentCache || AudioCacheService.this.isDownloading(fromUri));
+          if (AudioCacheService.this.downloadingUris != null) {
+            AudioCacheService.this.downloadingUris.remove(fromUri);
+            if (AudioCacheService.this.downloadingUris.isEmpty()) {
+              AudioCacheService.this.downloadingUris = null;
             }
-            
-            // Stop foreground service if downloading has ended
-            if (downloading) {
-              AudioCacheService.this.activeDownloads -= 1;
-              if (AudioCacheService.this.activeDownloads <= 0) {
-                AudioCacheService.this.activeDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+          }
+          
+          // Stop foreground service if downloading has ended
+          if (downloading) {
+            AudioCacheService.this.activeDownloads -= 1;
+            if (AudioCacheService.this.activeDownloads <= 0) {
+              AudioCacheService.this.activeDownloads = 0;
+              saveIfChanged();
+              stopForeground(true);
             }
           }
         }
@@ -985,23 +997,24 @@ public class AudioCacheService extends Service
           if (isCurrentCache || AudioCacheService.this.cacheMap.containsItem(fromUri)) {
             // Item belongs to the current cache or is known to it
             AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-            
-            boolean downloading = (isCurrentCache || AudioCacheService.this.isDownloading(fromUri));
-            if (AudioCacheService.this.downloadingUris != null) {
-              AudioCacheService.this.downloadingUris.remove(fromUri);
-              if (AudioCacheService.this.downloadingUris.isEmpty()) {
-                AudioCacheService.this.downloadingUris = null;
-              }
+          }
+          
+          // A download tracked here ends here, whichever cache is current now.
+          boolean downloading = (isCurrentCache || AudioCacheService.this.isDownloading(fromUri));
+          if (AudioCacheService.this.downloadingUris != null) {
+            AudioCacheService.this.downloadingUris.remove(fromUri);
+            if (AudioCacheService.this.downloadingUris.isEmpty()) {
+              AudioCacheService.this.downloadingUris = null;
             }
-            
-            // Stop foreground service if downloading has ended
-            if (downloading) {
-              AudioCacheService.this.activeDownloads -= 1;
-              if (AudioCacheService.this.activeDownloads <= 0) {
-                AudioCacheService.this.activeDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+          }
+          
+          // Stop foreground service if downloading has ended
+          if (downloading) {
+            AudioCacheService.this.activeDownloads -= 1;
+            if (AudioCacheService.this.activeDownloads <= 0) {
+              AudioCacheService.this.activeDownloads = 0;
+              saveIfChanged();
+              stopForeground(true);
             }
           }
         }
@@ -1072,10 +1085,10 @@ public class AudioCacheService extends Service
               }
             } else {
               // Moving latest cache into new cache, no loading required
-              if (filename.equals(currentFileName)) {
-                // Merges the in-memory map, including changes made during the load, into the
-                // loaded one.
-                selectCache(filename, true);
+              if (filename.equals(currentFileName) || filename.equals(loadingFileName)) {
+                // For the current file, merges the in-memory map, including changes made during
+                // the load, into the loaded one. Another file's load replaces the current map.
+                selectCache(filename, filename.equals(currentFileName));
                 
                 if (filename.equals(nextFileName)) {
                   nextFileName = "";
@@ -1140,7 +1153,7 @@ public class AudioCacheService extends Service
         if ("com.dalroren.hisn.almuslim.kamilan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
           String filename = intent.getStringExtra("com.dalroren.hisn.almuslim.kamilan.extra.FILENAME");
           if (filename != null && filename.equals(savingFileName)) {
-            lastSavedTime = System.currentTimeMillis();
+            lastSavedTime = savingStartTime;
             broadcastSaved(filename);
             savingFileName = "";
             // The queued load waits for the save so the file is written before it is read.

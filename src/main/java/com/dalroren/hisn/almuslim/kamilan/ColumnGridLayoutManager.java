@@ -19,12 +19,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * through the setSpanCount override.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor, from which each calculation starts.
+     */
+    protected final int initialSpanCount;
 
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     /**
@@ -77,9 +82,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // Passes the span count last set, so a repeated call starts from the previous result
-        // rather than the constructor value.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Starts from the constructor value, so attaching again gives the same result.
+        setSpanCount(calculateSpanCount(initialSpanCount));
     }
 
     @Override
@@ -118,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(initialSpanCount));
         }
     }
 }

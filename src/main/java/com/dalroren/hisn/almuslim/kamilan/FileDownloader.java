@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction(BROADCAST_CANCELLED);
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             downloadedIntent.putExtras(intent.getExtras());
         }
         downloadedIntent.putExtra(EXTRA_FROM_URI, url);
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             errorIntent.putExtras(intent.getExtras());
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -212,7 +212,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        // A cancel was handled in onStartCommand; it is no job.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel ends only the job it reached.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A value of 0 means no timestamp, and the cancel check then skips the age comparison.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -275,22 +280,22 @@ public class FileDownloader extends IntentService {
                     // This reports the URI being downloaded, not the one carried by the cancel
                     // intent.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // Every intent, a cancel included, is still passed on to the IntentService queue.
+        // Every intent, a cancel included, is still passed on to the IntentService queue, which
+        // skips a cancel and goes on with the jobs queued behind the cancelled one.
         return super.onStartCommand(intent, flags, startId);
     }
 
-    DownloadListener progressListener;
+    volatile DownloadListener progressListener;
     /**
      * Receives Downloader callbacks, relays them as PROGRESS broadcasts and reports cancellation
      * through the return value of onProgress.
      */
     final class DownloadListener implements Downloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -3,12 +3,15 @@ package com.dalroren.hisn.almuslim.kamilan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -106,6 +110,13 @@ public class AudioCacheServiceTest {
         assertEquals(first, service.getItemLocation(first));
         assertEquals(file.getPath(), host.last("AudioCache", "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(service.isCached(second));
+
+        // Destroyed while a delete runs: the delete still ends.
+        File secondFile = new File(service.getItemPath(second));
+        send("DELETE", "FROM_URI", second);
+        host.services.remove(AudioCacheService.class).destroy();
+        host.runUntilIdle();
+        assertFalse(secondFile.exists());
     }
 
     @Test
@@ -157,13 +168,16 @@ public class AudioCacheServiceTest {
         send("SAVE_CACHE", "FILENAME", "cache-copy");
         host.runUntilIdle();
         assertEquals("cache-copy", host.last("AudioCache", "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        String path = service.getItemPath(first);
+        AudioCacheMap before = service.cacheMap;
         AudioCacheService.putCacheMap("cache-copy", null);
         send("LOAD_CACHE", "FILENAME", "cache-copy");
         host.runUntilIdle();
-        AudioCacheMap loaded = AudioCacheService.getCacheMap("cache-copy");
-        assertNotSame(service.cacheMap, loaded);
-        assertTrue(loaded.isCached(first));
-        assertEquals(service.getItemPath(first), loaded.getPath(first));
+        assertNotSame(before, service.cacheMap);
+        assertSame(AudioCacheService.getCacheMap("cache-copy"), service.cacheMap);
+        assertEquals("cache-copy", service.currentFileName);
+        assertTrue(service.isCached(first));
+        assertEquals(path, service.getItemPath(first));
     }
 
     @Test
@@ -181,6 +195,17 @@ public class AudioCacheServiceTest {
         send("SAVE_CACHE", "FILENAME", "cache-two");
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(host.app).getNextStartedService());
+
+        // A change made while a save runs still counts as unsaved after the save.
+        AudioCacheService service = send("SAVE_CACHE", "FILENAME", "cache-three");
+        AudioCacheSaver saver = host.start(shadowOf(host.app).getNextStartedService());
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        service.setItemStatus(first, CacheItem.Status.ERROR);
+        host.runUntilIdle();
+        assertEquals("cache-three", host.last("AudioCache", "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        host.start(onlyIfChanged);
+        assertNotNull(shadowOf(host.app).getNextStartedService());
     }
 
     @Test
@@ -216,6 +241,19 @@ public class AudioCacheServiceTest {
         assertTrue(earlier.isCached(first));
         assertEquals(path, earlier.getPath(first));
         assertFalse(service.hasItem(first));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aFailedDownloadForACacheThatIsNoLongerCurrentStillEnds() throws Exception {
+        AudioCacheService service = send("START", "FILENAME", null);
+        service.selectCache("cache-left", false);
+        String missing = server.serve("/missing.mp3", "audio/mpeg", 404, new byte[0]);
+        send("DOWNLOAD", "FROM_URI", missing);
+        service.selectCache("cache-now", false);
+        host.runUntilIdle();
+
+        assertFalse(service.isDownloading(missing));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 

@@ -33,7 +33,16 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "sw600dp-w900dp-h1200dp-mdpi")
     public void widensTheSpanCountOnATablet() {
         // 1200 px, a target column of 360 px / 2 = 180 px: 7 columns of 171 px come closest.
-        assertEquals(7, layOut().getSpanCount());
+        ColumnGridLayoutManager layoutManager = layOut();
+        assertEquals(7, layoutManager.getSpanCount());
+
+        // Attached again, as when its screen is rebuilt: the count is worked out anew from 2.
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        FrameLayout root = (FrameLayout) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, layoutManager.getSpanCount());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -15,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -110,39 +109,41 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadAndLeavesNoFile() throws Exception {
+    public void cancelStopsOnlyTheRunningDownloadAndLeavesNoFile() throws Exception {
         CountDownLatch cancelSent = new CountDownLatch(1);
         server.server.createContext("/slow.mp3", exchange -> {
             exchange.sendResponseHeaders(200, 8);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[4]);
                 out.flush();
-                cancelSent.await();
+                cancelSent.await(10, TimeUnit.SECONDS);
                 out.write(new byte[4]);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         });
         File target = new File(folder.getRoot(), "slow.mp3");
-        String uri = server.url("/slow.mp3");
-        FileDownloader downloader = host.start(download(uri, target));
+        File next = new File(folder.getRoot(), "next.mp3");
+        FileDownloader downloader = host.start(download(server.url("/slow.mp3"), target));
+        host.start(download(server.serve("/next.mp3", "audio/mpeg", 200, new byte[] {3}), next));
         while (downloader.progressListener == null) {
             Thread.sleep(10);
         }
 
+        // Another URI cancels nothing; no URI at all cancels the running download.
         host.start(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, uri));
-        // The service stopped itself, so Android destroys it; the running download then ends.
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
-        Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
-        host.services.remove(FileDownloader.class).destroy();
+                .putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/other.mp3")));
+        host.start(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
+        // Android destroys a service that stopped itself, and with it the downloads queued.
+        if (shadowOf(downloader).isStoppedBySelf()) {
+            host.services.remove(FileDownloader.class).destroy();
+        }
         cancelSent.countDown();
-        worker.getThread().join(10000);
         host.runUntilIdle();
 
         assertTrue(host.actions("FileDownloader").contains("CANCELLED"));
-        assertFalse(host.actions("FileDownloader").contains("DOWNLOADED"));
         assertFalse(host.actions("FileDownloader").contains("ERROR"));
-        assertEquals(0, folder.getRoot().list().length);
+        assertEquals(next.getAbsolutePath(), host.last("FileDownloader", "DOWNLOADED").getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        assertFalse(target.exists());
     }
 }
