@@ -168,8 +168,9 @@ public class FileDownloader extends IntentService {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction(BROADCAST_CANCELLED);
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null && intent.getExtras() != null) {
-            downloadedIntent.putExtras(intent.getExtras());
+        if (intent != null) {
+            // Copies nothing from an intent with no extras, such as a bare cancel.
+            downloadedIntent.putExtras(intent);
         }
         downloadedIntent.putExtra(EXTRA_FROM_URI, url);
         broadcastManager.sendBroadcast(downloadedIntent);
@@ -185,8 +186,9 @@ public class FileDownloader extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null && intent.getExtras() != null) {
-            errorIntent.putExtras(intent.getExtras());
+        if (intent != null) {
+            // Copies nothing from an intent with no extras, such as a bare cancel.
+            errorIntent.putExtras(intent);
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
