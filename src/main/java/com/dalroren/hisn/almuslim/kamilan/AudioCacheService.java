@@ -120,7 +120,7 @@ public class AudioCacheService extends Service
      * needs one matching end event before stopForeground runs.
      */
     private void showForegroundNotification(Notification notification) {
-      AudioCacheService.this.activeDownloads += 1;
+      activeDownloads += 1;
       startForeground(R.id.audio_download_notification, notification);
     }
     
@@ -135,12 +135,10 @@ public class AudioCacheService extends Service
       if (cacheMaps == null) {
         cacheMaps = new ConcurrentHashMap<>();
       }
-      if (cacheMaps != null) {
-        if (cacheMap != null) {
-          cacheMaps.put(fileName, cacheMap);
-        } else {
-          cacheMaps.remove(fileName);
-        }
+      if (cacheMap != null) {
+        cacheMaps.put(fileName, cacheMap);
+      } else {
+        cacheMaps.remove(fileName);
       }
     }
     
@@ -201,9 +199,7 @@ public class AudioCacheService extends Service
      * return without saving.
      */
     private void saveIfChanged() {
-      boolean hasChanges = hasUnsavedChanges();
-      if (hasChanges) {
-        long now = System.currentTimeMillis();
+      if (hasUnsavedChanges()) {
         startSaver(this.currentFileName, cacheMap);
       }
     }
@@ -336,9 +332,7 @@ public class AudioCacheService extends Service
         filter.addAction("com.dalroren.hisn.almuslim.kamilan.FileDownloader.broadcast.ERROR");
         filter.addCategory("android.intent.category.DEFAULT");
         downloaderReceiver = new FileDownloaderReceiver();
-        if (downloaderReceiver != null) {
-          this.broadcastManager.registerReceiver(downloaderReceiver, filter);
-        }
+        this.broadcastManager.registerReceiver(downloaderReceiver, filter);
       }
       
       // Register for AudioCacheSaver events
@@ -348,11 +342,9 @@ public class AudioCacheService extends Service
         filter.addAction("com.dalroren.hisn.almuslim.kamilan.AudioCacheSaver.broadcast.ERROR");
         filter.addCategory("android.intent.category.DEFAULT");
         saverReceiver = new AudioCacheSaverReceiver();
-        if (saverReceiver != null) {
-          this.broadcastManager.registerReceiver(saverReceiver, filter);
-          // A new registration starts with no save in flight, so the first save is never skipped.
-          savingFileName = "";
-        }
+        this.broadcastManager.registerReceiver(saverReceiver, filter);
+        // A new registration starts with no save in flight, so the first save is never skipped.
+        savingFileName = "";
       }
       
       // Register for AudioCacheLoader events
@@ -363,10 +355,8 @@ public class AudioCacheService extends Service
         filter.addAction("com.dalroren.hisn.almuslim.kamilan.AudioCacheLoader.broadcast.ERROR");
         filter.addCategory("android.intent.category.DEFAULT");
         loaderReceiver = new AudioCacheLoaderReceiver();
-        if (loaderReceiver != null) {
-          this.broadcastManager.registerReceiver(loaderReceiver, filter);
-          loadingFileName = "";
-        }
+        this.broadcastManager.registerReceiver(loaderReceiver, filter);
+        loadingFileName = "";
       }
       
       // Register for AudioCacheUpdater events
@@ -376,9 +366,7 @@ public class AudioCacheService extends Service
         filter.addAction("com.dalroren.hisn.almuslim.kamilan.AudioCacheUpdater.broadcast.ERROR");
         filter.addCategory("android.intent.category.DEFAULT");
         updaterReceiver = new AudioCacheUpdaterReceiver();
-        if (updaterReceiver != null) {
-          this.broadcastManager.registerReceiver(updaterReceiver, filter);
-        }
+        this.broadcastManager.registerReceiver(updaterReceiver, filter);
       }
     }
     
@@ -471,7 +459,7 @@ public class AudioCacheService extends Service
       }
 
       // Not restarted after being killed. Pending work is lost unless a new start arrives.
-      return super.START_NOT_STICKY;
+      return START_NOT_STICKY;
     }
     
     @Override
@@ -564,8 +552,7 @@ public class AudioCacheService extends Service
       if (overwrite == false && cacheMap.isCached(fromUri)) {
         // If already cached, return true
         String filePath = cacheMap.getPath(fromUri);
-        boolean files = new File(filePath).exists();
-        if (files) {
+        if (new File(filePath).exists()) {
           cacheMap.setStatus(fromUri, CacheItem.Status.READY);
           broadcastAlreadyInCache(fromUri, filePath);
           return true;
@@ -928,15 +915,15 @@ public class AudioCacheService extends Service
             long recv = intent.getLongExtra("com.dalroren.hisn.almuslim.kamilan.extra.PROGRESS_BYTES", 0);
             long total = intent.getLongExtra("com.dalroren.hisn.almuslim.kamilan.extra.TOTAL_BYTES", 0);
             
-            String filename1 = "";
-            String endoffile = intent.getStringExtra("com.dalroren.hisn.almuslim.kamilan.extra.TO_PATH");
-            if (endoffile != null) {
-              filename1 = extractFileName(endoffile);
+            String displayName = "";
+            String toPath = intent.getStringExtra("com.dalroren.hisn.almuslim.kamilan.extra.TO_PATH");
+            if (toPath != null) {
+              displayName = extractFileName(toPath);
             }
             // setProgress takes ints, so byte counts above Integer.MAX_VALUE lose their high bits
             // in the cast. Example: 512000 of 1024000 fills half the bar.
             Notification notification = AudioCacheService.this.getNotificationBuilder()
-              .setContentText(filename1)
+              .setContentText(displayName)
               .setProgress((int) total, (int) recv, false)
               .build();
             // Same id as startForeground, so this replaces the foreground notification.
@@ -1041,10 +1028,8 @@ public class AudioCacheService extends Service
                 if (filename.equals(currentFileName) == false) {
                   AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
                   if (cache != null) {
-                    if (cache != null) {
-                      cache.deleteListener = mapListener;
-                      cache.statusCallback = itemListener;
-                    }
+                    cache.deleteListener = mapListener;
+                    cache.statusCallback = itemListener;
                     
                     // Merge the current cache into the loaded one
                     if (cache != cacheMap && cacheMap != null) {
@@ -1224,7 +1209,7 @@ public class AudioCacheService extends Service
           }
           
           // Only count down downloads that this service is tracking
-          boolean downloading = (isDownloading(key));
+          boolean downloading = isDownloading(key);
           // Evaluated before removal, because isDownloading reads the set cleared here.
           if (downloadingUris != null) {
             downloadingUris.remove(key);
@@ -1253,7 +1238,6 @@ public class AudioCacheService extends Service
             
             // Keys not tracked here were counted down already, or never counted.
             if (isDownloading(key)) {
-              boolean downloading = true;
               if (downloadingUris != null) {
                 downloadingUris.remove(key);
                 if (downloadingUris.isEmpty()) {
@@ -1262,13 +1246,11 @@ public class AudioCacheService extends Service
               }
               
               // Stop foreground service if downloading has ended
-              if (downloading) {
-                AudioCacheService.this.activeDownloads -= 1;
-                if (AudioCacheService.this.activeDownloads <= 0) {
-                  AudioCacheService.this.activeDownloads = 0;
-                  saveIfChanged();
-                  stopForeground(true);
-                }
+              AudioCacheService.this.activeDownloads -= 1;
+              if (AudioCacheService.this.activeDownloads <= 0) {
+                AudioCacheService.this.activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
               }
             }
           }
@@ -1278,7 +1260,6 @@ public class AudioCacheService extends Service
           String key = intent.getStringExtra("com.dalroren.hisn.almuslim.kamilan.extra.KEY");
           if (key != null && key.length() > 0) {
             if (isDownloading(key)) {
-              boolean downloading = true;
               if (downloadingUris != null) {
                 downloadingUris.remove(key);
                 if (downloadingUris.isEmpty()) {
@@ -1287,13 +1268,11 @@ public class AudioCacheService extends Service
               }
               
               // Stop foreground service if downloading has ended
-              if (downloading) {
-                AudioCacheService.this.activeDownloads -= 1;
-                if (AudioCacheService.this.activeDownloads <= 0) {
-                  AudioCacheService.this.activeDownloads = 0;
-                  saveIfChanged();
-                  stopForeground(true);
-                }
+              AudioCacheService.this.activeDownloads -= 1;
+              if (AudioCacheService.this.activeDownloads <= 0) {
+                AudioCacheService.this.activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
               }
             }
           }
