@@ -165,15 +165,15 @@ public class FileDownloader extends IntentService {
      * @param intent Original Intent that was sent when creating the intentservice/service
      */
     private void broadcastCancelled(String url, Intent intent) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction(BROADCAST_CANCELLED);
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction(BROADCAST_CANCELLED);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             // Copies nothing from an intent with no extras, such as a bare cancel.
-            downloadedIntent.putExtras(intent);
+            cancelledIntent.putExtras(intent);
         }
-        downloadedIntent.putExtra(EXTRA_FROM_URI, url);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        cancelledIntent.putExtra(EXTRA_FROM_URI, url);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -238,17 +238,14 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(fromUri, intent);
 
             } else if (file != null) {
-                final String fromUri2 = fromUri;
-                final String toPath2 = file.getAbsolutePath();
-
                 final Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction(BROADCAST_DOWNLOADED);
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     downloadedIntent.putExtras(intent.getExtras());
                 }
-                downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri2);
-                downloadedIntent.putExtra(EXTRA_TO_PATH, toPath2);
+                downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                downloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
@@ -314,26 +311,22 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // Note: make the buffer size 5% of total file size, or 2mb, whichever is bigger
-            return Math.max((int)((double)this.totalBytes * 0.05), 2 * 1024 * 1024);
+            return Math.max((int)(this.totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override
         public final boolean onProgress(final long progressBytes) {
             // No progress is broadcast once cancelled.
             if (!cancelled) {
-                final String fromUri2 = fromUri;
-                final long totalBytes2 = totalBytes;
-                final Intent originalIntent2 = originalIntent;
-
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (originalIntent2 != null) {
-                    intent.putExtras(originalIntent2.getExtras());
+                if (originalIntent != null) {
+                    intent.putExtras(originalIntent.getExtras());
                 }
-                intent.putExtra(EXTRA_FROM_URI, fromUri2);
+                intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes2);
+                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
 
