@@ -296,25 +296,23 @@ public class Audioplayer_1587065871_08400d2584_PlaylistManager extends IntentSer
                 } else if (currentPlaylist != null) {
                     // loads static strings
                     final Resources res = getResources();
-                    if ((res != null)) {
+                    if (res != null) {
                         // expands the playlist
                         playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.source);
-                        if (playlistExpander != null) {
 
-                            final String[] files = res.getStringArray(filesResId);
-                            final String[] titles = res.getStringArray(titlesResId);
-                            final String[] descr = res.getStringArray(descResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                        final String[] files = res.getStringArray(filesResId);
+                        final String[] titles = res.getStringArray(titlesResId);
+                        final String[] descr = res.getStringArray(descResId);
+                        final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            playlistExpander.title       = currentPlaylist.title;
-                            playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.image       = currentPlaylist.image;
-                            playlistExpander.author      = currentPlaylist.author;
+                        playlistExpander.title       = currentPlaylist.title;
+                        playlistExpander.description = currentPlaylist.description;
+                        playlistExpander.image       = currentPlaylist.image;
+                        playlistExpander.author      = currentPlaylist.author;
 
-                            playlist = (playlistExpander
-                                    .setResources(files, titles, descr, trackTypes)
-                                    .expand());
-                        }
+                        playlist = playlistExpander
+                                .setResources(files, titles, descr, trackTypes)
+                                .expand();
                     }
                 }
 
@@ -334,15 +332,13 @@ public class Audioplayer_1587065871_08400d2584_PlaylistManager extends IntentSer
                     // we inform the AudioService that the current playlist has been expanded
                     AudioService.onPlaylistExpanded(currentPlaylist);
 
-                    if (playlist != null) {
-                        // broadcast playlist expanded
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(localIntent);
-                    }
+                    // broadcast playlist expanded
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(localIntent);
 
                     // Saving follows the expanded broadcast, so receivers see PLAYLIST_EXPANDED
                     // before PLAYLIST_SAVED or the save error.
@@ -435,9 +431,6 @@ public class Audioplayer_1587065871_08400d2584_PlaylistManager extends IntentSer
             // SAVING also tells onDestroy not to cancel this playlistFile.
             setStatus(LoadStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this, fileName);
                 setStatus(LoadStatus.SAVED);
@@ -486,7 +479,7 @@ public class Audioplayer_1587065871_08400d2584_PlaylistManager extends IntentSer
         saveStatus("STATUS", newStatus);
     }
 
-    static LoadStatus readStatus(android.content.ContextWrapper contextWrapper) {
+    static LoadStatus readStatus(ContextWrapper contextWrapper) {
         LoadStatus retVal = LoadStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -517,19 +510,19 @@ public class Audioplayer_1587065871_08400d2584_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist newCurrentPlaylist) {
-        Audioplayer_1587065871_08400d2584_PlaylistManager.currentPlaylist = newCurrentPlaylist;
+        currentPlaylist = newCurrentPlaylist;
     }
 
-    static boolean isExpanding(android.content.ContextWrapper contextWrapper) {
+    static boolean isExpanding(ContextWrapper contextWrapper) {
         return (readStatus(contextWrapper) == LoadStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         LoadStatus status = readStatus(contextWrapper);
         return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(android.content.ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         LoadStatus status = readStatus(contextWrapper);
         return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
     }
@@ -542,7 +535,7 @@ public class Audioplayer_1587065871_08400d2584_PlaylistManager extends IntentSer
         retval.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 disables the staleness check, so any cached file is accepted whatever its
         // age.
-        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return retval;
     }
