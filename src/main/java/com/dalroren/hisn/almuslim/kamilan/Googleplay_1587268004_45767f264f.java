@@ -6,23 +6,23 @@ import android.widget.Toast;
 /** Standard Intent for Google Play */
 public class Googleplay_1587268004_45767f264f
 {
-	public void runIntent(Context cur)
+	public void runIntent(Context context)
 	{        
-    	String sublink = cur.getApplicationContext().getResources().getString(R.string.Googleplay_1587268004_45767f264f_sublink);
+    	String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1587268004_45767f264f_sublink);
     	
     	// Amazon devices open the Amazon App Store instead
 		if (MarketHelper.isAmazonDevice() == true) {
 			
-			String fullName = MarketHelper.getAmazonId(sublink);
+			String amazonId = MarketHelper.getAmazonId(sublink);
 			
-    		if( fullName.length() > 0 ) {
+    		if( amazonId.length() > 0 ) {
     				
-    			MarketHelper.openLink(cur, "amzn://apps/" + fullName, "http://www.amazon.com/gp/mas/dl/" + fullName);
+    			MarketHelper.openLink(context, "amzn://apps/" + amazonId, "http://www.amazon.com/gp/mas/dl/" + amazonId);
     			
     		} else {
     			
     			// Error, show toast and do nothing
-	        	Toast.makeText(cur, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+	        	Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 	        	return;
 	        	
     		}
@@ -30,15 +30,15 @@ public class Googleplay_1587268004_45767f264f
 		} else { 
     		// Default for google play and all other markets
 			if (MarketHelper.isAlternateMarket()) {
-				String uri = MarketHelper.resolveLink(cur, sublink);
+				String uri = MarketHelper.resolveLink(context, sublink);
         		// A null or empty result ends silently, without the toast the Amazon branch shows.
         		if(uri != null && uri.equals("") == false) 
-        			MarketHelper.openLink(cur, uri, uri);
+        			MarketHelper.openLink(context, uri, uri);
         		else
         			return; // Nothing to open
         	} 
 			else {
-				MarketHelper.openLink(cur, "market://"+sublink,
+				MarketHelper.openLink(context, "market://"+sublink,
     				( (sublink.startsWith("details?") || sublink.startsWith("developer?")) ?
 					"http://play.google.com/store/apps/" :
         			(!sublink.startsWith("dev?") ?
