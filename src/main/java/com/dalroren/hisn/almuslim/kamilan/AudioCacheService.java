@@ -691,6 +691,27 @@ public class AudioCacheService extends Service
       downloadingUris.add(fromUri);
     }
     
+    /**
+     * Forgets a download's URI and, if it was counted, counts it down. At zero it saves, then
+     * removes the notification. Callers decide whether it was counted before the URI is forgotten.
+     */
+    private void endDownload(String fromUri, boolean counted) {
+      if (downloadingUris != null) {
+        downloadingUris.remove(fromUri);
+        if (downloadingUris.isEmpty()) {
+          downloadingUris = null;
+        }
+      }
+      if (counted) {
+        activeDownloads -= 1;
+        if (activeDownloads <= 0) {
+          activeDownloads = 0;
+          saveIfChanged();
+          stopForeground(true);
+        }
+      }
+    }
+    
     // Downloads an item without overwriting it
     public final boolean downloadItem(String fromUri) {
       return download(fromUri, false, false, null);
@@ -956,23 +977,7 @@ public class AudioCacheService extends Service
           }
           
           // A download tracked here ends here, whichever cache is current now.
-          boolean downloading = (isCurrentCache || AudioCacheService.this.isDownloading(fromUri));
-          if (AudioCacheService.this.downloadingUris != null) {
-            AudioCacheService.this.downloadingUris.remove(fromUri);
-            if (AudioCacheService.this.downloadingUris.isEmpty()) {
-              AudioCacheService.this.downloadingUris = null;
-            }
-          }
-          
-          // Stop foreground service if downloading has ended
-          if (downloading) {
-            AudioCacheService.this.activeDownloads -= 1;
-            if (AudioCacheService.this.activeDownloads <= 0) {
-              AudioCacheService.this.activeDownloads = 0;
-              saveIfChanged();
-              stopForeground(true);
-            }
-          }
+          endDownload(fromUri, isCurrentCache || isDownloading(fromUri));
         }
         
         if ("com.dalroren.hisn.almuslim.kamilan.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -987,23 +992,7 @@ public class AudioCacheService extends Service
           }
           
           // A download tracked here ends here, whichever cache is current now.
-          boolean downloading = (isCurrentCache || AudioCacheService.this.isDownloading(fromUri));
-          if (AudioCacheService.this.downloadingUris != null) {
-            AudioCacheService.this.downloadingUris.remove(fromUri);
-            if (AudioCacheService.this.downloadingUris.isEmpty()) {
-              AudioCacheService.this.downloadingUris = null;
-            }
-          }
-          
-          // Stop foreground service if downloading has ended
-          if (downloading) {
-            AudioCacheService.this.activeDownloads -= 1;
-            if (AudioCacheService.this.activeDownloads <= 0) {
-              AudioCacheService.this.activeDownloads = 0;
-              saveIfChanged();
-              stopForeground(true);
-            }
-          }
+          endDownload(fromUri, isCurrentCache || isDownloading(fromUri));
         }
       }
     }
@@ -1238,20 +1227,7 @@ public class AudioCacheService extends Service
             
             // Keys not tracked here were counted down already, or never counted.
             if (isDownloading(key)) {
-              if (downloadingUris != null) {
-                downloadingUris.remove(key);
-                if (downloadingUris.isEmpty()) {
-                  downloadingUris = null;
-                }
-              }
-              
-              // Stop foreground service if downloading has ended
-              AudioCacheService.this.activeDownloads -= 1;
-              if (AudioCacheService.this.activeDownloads <= 0) {
-                AudioCacheService.this.activeDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+              endDownload(key, true);
             }
           }
         }
@@ -1260,20 +1236,7 @@ public class AudioCacheService extends Service
           String key = intent.getStringExtra("com.dalroren.hisn.almuslim.kamilan.extra.KEY");
           if (key != null && key.length() > 0) {
             if (isDownloading(key)) {
-              if (downloadingUris != null) {
-                downloadingUris.remove(key);
-                if (downloadingUris.isEmpty()) {
-                  downloadingUris = null;
-                }
-              }
-              
-              // Stop foreground service if downloading has ended
-              AudioCacheService.this.activeDownloads -= 1;
-              if (AudioCacheService.this.activeDownloads <= 0) {
-                AudioCacheService.this.activeDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+              endDownload(key, true);
             }
           }
         }
